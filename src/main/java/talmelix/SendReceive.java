@@ -59,7 +59,7 @@ public class SendReceive implements Runnable {
         exit = false;
 
         try {
-            bcastIP = InetAddress.getByName("255.255.255.255");
+            bcastIP = InetAddress.getByName(System.getProperty("talmelix.broadcast", "255.255.255.255"));
         } catch (UnknownHostException EX) {
             status = "Failed to get broadcast address, aborted";
             Thread.currentThread().interrupt();
