@@ -81,14 +81,18 @@ public class TalmeLix extends Application {
         updateUI.schedule(new TimerTask() {
             @Override
             public void run() {
-                status.setText(sr.GetStatus());
-                current.setText(sr.GetCurrent());
-                historic.setText(sr.GetHistoric());
-                if (makeReplies.isSelected()) {
-                    sr.SetMakeReplies(true);
-                } else {
-                    sr.SetMakeReplies(false);
-                }
+                Platform.runLater(new Runnable() {
+                    public void run() {
+                        status.setText(sr.GetStatus());
+                        current.setText(sr.GetCurrent());
+                        historic.setText(sr.GetHistoric());
+                        if (makeReplies.isSelected()) {
+                            sr.SetMakeReplies(true);
+                        } else {
+                            sr.SetMakeReplies(false);
+                        }
+                    }
+                });
             }
         }, 500, 500);
 
