@@ -47,7 +47,7 @@ public class SendReceive implements Runnable {
     private final String recIp[] = new String[40];
     private final Boolean isLocal[] = new Boolean[40];
     private final Boolean isReply[] = new Boolean[40];
-    private final int isFresh[] = new int[40];
+    private final int freshness[] = new int[40];
 
     static InetAddress bcastIP;
 
@@ -197,7 +197,7 @@ public class SendReceive implements Runnable {
                         numMsgs++;
                     }
                     recMsg[j] = new String(msg.getData(), 0, msg.getLength());
-                    isFresh[j] = 10;
+                    freshness[j] = 10;
                     if (makeReplies) {
                         String frase = "REPLY to " + recMsg[j] + " from " + recIp[j];
                         DatagramPacket reply = new DatagramPacket(frase.getBytes(), frase.length(),
@@ -248,14 +248,14 @@ public class SendReceive implements Runnable {
                         numMsgs++;
                     }
                     recMsg[j] = new String(replyMsg.getData(), 0, replyMsg.getLength());
-                    isFresh[j] = 10;
+                    freshness[j] = 10;
                 }
             }
         }
         // Age all freshness counters
         for (int j = 0; j < numMsgs; j++) {
-            if (isFresh[j] > 0) {
-                isFresh[j]--;
+            if (freshness[j] > 0) {
+                freshness[j]--;
             }
         }
     }
@@ -270,7 +270,7 @@ public class SendReceive implements Runnable {
             if (isLocal[j]) {
                 tmp += " (LOCAL)";
             }
-            if (isFresh[j] > 0) {
+            if (freshness[j] > 0) {
                 tmpC += tmp + "\n";
             } else {
                 tmpH += tmp + "\n";
