@@ -60,7 +60,7 @@ public class SendReceive implements Runnable {
 
         try {
             bcastIP = InetAddress.getByName(System.getProperty("talmelix.broadcast", "255.255.255.255"));
-        } catch (UnknownHostException EX) {
+        } catch (UnknownHostException ex) {
             status = "Failed to get broadcast address, aborted";
             Thread.currentThread().interrupt();
         }
